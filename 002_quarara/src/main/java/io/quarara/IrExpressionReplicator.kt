@@ -119,14 +119,14 @@ private fun IrBlock.replicateElvisExpression(builder: DeclarationIrBuilder, plug
     // same name.
     val tmp = blockBuilder.irTemporary(thingExpr, tmpVar.name.identifier)
 
-    blockBuilder.unaryPlus(
-        blockBuilder.irIfThenElse(
+    with(blockBuilder) {
+        +blockBuilder.irIfThenElse(
             type,
             blockBuilder.irEqualsNull(blockBuilder.irGet(tmp)),
             elseExpr,
             blockBuilder.irGet(tmp)
         )
-    )
+    }
 
     val elvisBlock = blockBuilder.doBuild()
 
@@ -179,14 +179,14 @@ private fun IrBlock.replicateSafeCallExpression(builder: DeclarationIrBuilder, p
     }
 
     // The result type is the call's type made nullable, because a null receiver yields null.
-    blockBuilder.unaryPlus(
-        blockBuilder.irIfThenElse(
+    with(blockBuilder) {
+        +blockBuilder.irIfThenElse(
             elseExpr.type.makeNullable(),
             blockBuilder.irEqualsNull(blockBuilder.irGet(tmp)),
             blockBuilder.irNull(),
             newCall
         )
-    )
+    }
 
     return blockBuilder.doBuild()
 }

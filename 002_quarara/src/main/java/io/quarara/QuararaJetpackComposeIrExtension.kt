@@ -411,7 +411,7 @@ class QuararaJetpackComposeIrExtension(
                     }
 
                     // Get the current bitmask value and unset the specific modifier bit
-                    val defaultBitmask = (expression.getValueArgument(index) as? IrConstImpl)!!
+                    val defaultBitmask = (expression.getValueArgument(index) as? IrConstImpl<*>)!!
                     val bitmaskValue = (defaultBitmask.value as Number).toInt()
                     // Clears only this parameter's bit. For example, with bit 3 and a current
                     // value of 10 (0b1010), the new value is 10 and not 8, which is 2.
@@ -483,7 +483,7 @@ class QuararaJetpackComposeIrExtension(
                     declarationIrBuilder.irString(composableName),
                     testTagAsId = testTagValue,
                     testTag = testTagValue?.let {
-                        replicateExpression(it, declarationIrBuilder, pluginContext)
+                        it.replicateExpression(declarationIrBuilder, pluginContext)
                     },
                     contentDescription = contentDescriptionValue,
                     defaultAttributes = resolvedDefaultAttributes
@@ -613,7 +613,7 @@ class QuararaJetpackComposeIrExtension(
                         // The loop returns on its first iteration, so only the first value
                         // argument of testTag is used. A missing argument yields null.
                         return@traverseModifierChain testTagValue?.let {
-                            replicateExpression(it, declarationIrBuilder, pluginContext)
+                            it.replicateExpression(declarationIrBuilder, pluginContext)
                         }
                     }
                     null
@@ -718,7 +718,7 @@ class QuararaJetpackComposeIrExtension(
                                 if (statementFunctionName == "<set-$property>") {
                                     val propertyValue = statement.getValueArgument(0)
                                     return propertyValue?.let {
-                                        replicateExpression(it, declarationIrBuilder, pluginContext)
+                                        it.replicateExpression(declarationIrBuilder, pluginContext)
                                     }
                                 }
                                 // Other calls at the top level of the lambda body are not searched

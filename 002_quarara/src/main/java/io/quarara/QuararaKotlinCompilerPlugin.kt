@@ -37,8 +37,8 @@ class QuararaKotlinCompilerPlugin : CompilerPluginRegistrar() {
         )
         IrGenerationExtension.registerExtension(
             QuararaJetpackComposeIrExtension(
-                isAutomaticOverrideEnabled = isAutomaticOverrideEnabled,
-                defaultSelectorAttributes = defaultAttributes,
+                allowDuplicateSelectors = isAutomaticOverrideEnabled,
+                defaultAttributes = defaultAttributes,
                 selectorSources = selectorSources,
                 logger = logger,
             )
