@@ -1,0 +1,17 @@
+package io.quarara
+
+/**
+ * Marks an SDK declaration, or all those of a file or class, as private to the SDK: the lint check
+ * QuararaPackagePrivate flags its use from app code outside the SDK's package.
+ */
+@Target(
+    AnnotationTarget.FILE,
+    AnnotationTarget.CLASS,
+    AnnotationTarget.FUNCTION,
+    AnnotationTarget.PROPERTY,
+    AnnotationTarget.CONSTRUCTOR,
+    AnnotationTarget.FIELD,
+    AnnotationTarget.TYPEALIAS,
+)
+@Retention(AnnotationRetention.BINARY)
+annotation class QuararaPackagePrivate
