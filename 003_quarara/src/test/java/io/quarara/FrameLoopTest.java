@@ -39,13 +39,19 @@ public class FrameLoopTest {
     @Before
     public void setUp() {
         quarara = QuararaIO.start(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = colouredActivity();
+    }
+
+    /** A started activity showing a red upper and a blue lower half. */
+    static Activity colouredActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(coloured(Color.RED), new LinearLayout.LayoutParams(-1, 0, 1));
-        layout.addView(coloured(Color.BLUE), new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(coloured(activity, Color.RED), new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(coloured(activity, Color.BLUE), new LinearLayout.LayoutParams(-1, 0, 1));
         activity.setContentView(layout);
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     @After
@@ -53,7 +59,7 @@ public class FrameLoopTest {
         quarara.stop();
     }
 
-    private View coloured(int colour) {
+    static View coloured(Activity activity, int colour) {
         View view = new View(activity);
         view.setBackgroundColor(colour);
         return view;
@@ -105,7 +111,7 @@ public class FrameLoopTest {
     @Test
     public void darkensWhatLiesBehindADimBehindWindow() {
         Dialog dialog = new Dialog(activity);
-        dialog.setContentView(coloured(Color.WHITE));
+        dialog.setContentView(coloured(activity, Color.WHITE));
         dialog.getWindow().setDimAmount(0.6f);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setLayout(20, 20);

@@ -13,9 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.Display;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import io.quarara.stubs.ShadowMediaProjection;
 import io.quarara.stubs.ShadowMediaProjectionManager;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,12 +44,7 @@ public class FullDeviceCaptureTest {
     @Before
     public void setUp() {
         quarara = QuararaIO.start(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(coloured(Color.RED), new LinearLayout.LayoutParams(-1, 0, 1));
-        layout.addView(coloured(Color.BLUE), new LinearLayout.LayoutParams(-1, 0, 1));
-        activity.setContentView(layout);
+        activity = FrameLoopTest.colouredActivity();
         // The SDK's own overlay: app frames leave it out, the device's screen shows it.
         QuararaOverlay overlay = new QuararaOverlay(activity);
         overlay.setBackgroundColor(Color.GREEN);
@@ -64,12 +56,6 @@ public class FullDeviceCaptureTest {
     @After
     public void tearDown() {
         quarara.stop();
-    }
-
-    private View coloured(int colour) {
-        View view = new View(activity);
-        view.setBackgroundColor(colour);
-        return view;
     }
 
     private static void idle() {
