@@ -43,8 +43,6 @@ class SelectorModifierNode(
 
     override val traverseKey: Any get() = SelectorModifierNode
 
-    override fun toString() = "SelectorModifierNode(name=$name, testTag=$testTag, attributes=$attributes)"
-
     companion object
 }
 

@@ -10,8 +10,6 @@ package io.quarara
     AnnotationTarget.FUNCTION,
     AnnotationTarget.PROPERTY,
     AnnotationTarget.CONSTRUCTOR,
-    AnnotationTarget.FIELD,
-    AnnotationTarget.TYPEALIAS,
 )
 @Retention(AnnotationRetention.BINARY)
 annotation class QuararaPackagePrivate

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -121,6 +124,27 @@ public class FullDeviceCaptureTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(1, ShadowMediaProjection.liveDisplays().size());
         assertEquals(Color.GREEN, nextFrame(session).getPixel(5, 5));
+    }
+
+    @Test
+    public void launchesTheAppFirstWhenNoActivityIsInFront() {
+        ComponentName launcher = new ComponentName(activity, Activity.class);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        new Instrumentation().callActivityOnPause(activity);
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+
+        Session session = quarara.startSession();
+        session.fullDevice(true, null);
+        Intent launch = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(launcher, launch.getComponent());
+        assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        answer(Activity.RESULT_OK);
+        assertEquals(1, ShadowMediaProjection.liveDisplays().size());
     }
 
     @Test
