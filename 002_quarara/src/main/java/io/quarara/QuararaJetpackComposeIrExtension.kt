@@ -386,12 +386,12 @@ class QuararaJetpackComposeIrExtension(
                 // Determine which bitmask parameter to unset based on the argument position
                 val defaultIndex = run {
                     var index = 0
-                    // Each bitmask parameter holds 32 flags. For example, position 37 gives
-                    // defaultIndex 1 and bit 5, so the parameter is $default1. Position 3 stays in
+                    // Compose gives each bitmask parameter 31 flags. For example, position 37 gives
+                    // defaultIndex 1 and bit 6, so the parameter is $default1. Position 3 stays in
                     // $default at bit 3.
-                    while (overriddenModifier >= 32) {
+                    while (overriddenModifier >= 31) {
                         index++
-                        overriddenModifier -= 32
+                        overriddenModifier -= 31
                     }
                     index
                 }

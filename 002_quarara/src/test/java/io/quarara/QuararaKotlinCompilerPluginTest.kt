@@ -19,8 +19,15 @@ class QuararaKotlinCompilerPluginTest {
         import androidx.compose.ui.semantics.testTag
         import io.quarara.quararaSelector
 
+        // The modifier is parameter 33: Compose puts its default flag at bit 2 of ${'$'}default1.
+        @Composable
+        fun Wide(${(0..32).joinToString { "p$it: Int = 0" }}, modifier: Modifier = Modifier) {
+            Item("wide", modifier)
+        }
+
         @Composable
         fun Screen() {
+            Wide()
             Item("missing")
             Item("tagged", Modifier.testTag("tag"))
             Item("semantics", Modifier.semantics { testTag = "semanticsTag"; contentDescription = "described" })
@@ -37,6 +44,7 @@ class QuararaKotlinCompilerPluginTest {
 
         // The default argument is replaced and its $default bit cleared, so the callee gets it.
         assertEquals(selector(), received["missing"])
+        assertEquals("[${selector()}, SelectorModifierElement(name=Wide, testTag=null, attributes={})]", received["wide"])
         assertTrue(received.getValue("tagged").startsWith("[${selector("tag", "testTag=tag")}, "))
         assertTrue(
             received.getValue("semantics")
