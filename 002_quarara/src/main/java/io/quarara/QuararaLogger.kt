@@ -20,6 +20,8 @@ data class QuararaLogger(
             if (it.exists()) {
                 it.delete()
             }
+            // The compiler makes its output directory only when it writes classes, after this.
+            logOutputDirectory.mkdirs()
             it.createNewFile()
             it.appendText("Quarara Kotlin Compiler Plugin set up at ${Date()}\n")
         }

@@ -48,7 +48,7 @@ fun compileSample(screen: String, vararg options: String): CompiledSample {
     val sources = File(dir, "src/sample").apply { mkdirs() }
     File(sources, "Screen.kt").writeText(screen.trimIndent())
     File(sources, "Harness.kt").writeText(harness)
-    val output = File(dir, "classes").apply { mkdirs() }
+    val output = File(dir, "classes")
     val classpath = System.getProperty("sample.classpath").split(File.pathSeparator)
     val composeCompiler = classpath.single { "kotlin-compose-compiler-plugin-embeddable" in it }
     val args = listOf(
