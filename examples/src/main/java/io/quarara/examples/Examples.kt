@@ -28,6 +28,5 @@ fun colourName(colour: Int) = when (colour) {
     Color.RED -> "red"
     Color.BLUE -> "blue"
     Color.WHITE -> "white"
-    Color.GREEN -> "green"
     else -> String.format("#%08X", colour)
 }

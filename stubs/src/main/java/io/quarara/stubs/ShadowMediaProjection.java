@@ -16,13 +16,13 @@ import android.os.Handler;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class ShadowMediaProjection {
             int height = display.getDisplay().getHeight();
             Bitmap screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(screenshot);
-            for (View window : windows()) {
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
                 if (window.isAttachedToWindow() && window.getDisplay().getDisplayId() == screen.getDisplayId()) {
                     int[] location = new int[2];
                     window.getLocationOnScreen(location);
@@ -98,19 +98,6 @@ public class ShadowMediaProjection {
         renderer.setContentRoot(node);
         renderer.createRenderRequest().syncAndDraw();
         renderer.destroy();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            return new ArrayList<>((List<View>) views.get(instance));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Resetter
