@@ -3,6 +3,6 @@ package io.quarara;
 /**
  * A result handed back with two values.
  */
-interface Callback<A, B> {
+public interface Callback<A, B> {
     void call(A a, B b);
 }

@@ -31,7 +31,7 @@ class FullDeviceExample {
     private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun switchToFullDevice(session: Session, answer: Int) {
-        session.fullDevice(true, null)
+        session.fullDevice(true) { _, on -> println("callback told: full device $on") }
         tick()
         val dialog = shadowOf(activity).nextStartedActivityForResult
         println("capture dialog shown: ${dialog.intent.component?.className}, answered ${if (answer == Activity.RESULT_OK) "yes" else "no"}")
