@@ -23,7 +23,7 @@ fun String.stringToDefaultAttributes(): Map<String, Map<String, String>> {
         .associate {
             val parts = it
                 .split("|", limit=2)
-            Pair(parts[0], parts.getOrNull(1)?.split(";")?.associate { option ->
+            Pair(parts[0], parts.getOrNull(1)?.takeIf { it.isNotEmpty() }?.split(";")?.associate { option ->
                 val parts = option.split("=")
                 Pair(parts[0], parts[1])
             } ?: emptyMap())

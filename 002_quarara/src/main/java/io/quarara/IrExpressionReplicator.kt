@@ -17,6 +17,7 @@ import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrConst
 import org.jetbrains.kotlin.ir.expressions.IrConstKind
 import org.jetbrains.kotlin.ir.expressions.IrExpression
+import org.jetbrains.kotlin.ir.expressions.IrGetValue
 import org.jetbrains.kotlin.ir.expressions.IrStatementOrigin
 import org.jetbrains.kotlin.ir.expressions.IrWhen
 import org.jetbrains.kotlin.ir.expressions.impl.IrBlockImpl
@@ -163,8 +164,10 @@ private fun IrBlock.replicateSafeCallExpression(builder: DeclarationIrBuilder, p
 
     val tmp = blockBuilder.irTemporary(receiverExpr, tmpVar.name.identifier)
 
-    // Type arguments, value arguments and the extension receiver are taken over as they are; only
-    // the dispatch receiver is replaced.
+    // Type arguments, value arguments and the other receiver are taken over as they are; only the
+    // receiver that read the old temporary is replaced: the extension receiver for an extension
+    // function, else the dispatch receiver.
+    val onExtensionReceiver = (elseExpr.extensionReceiver as? IrGetValue)?.symbol == tmpVar.symbol
     val newCall = builder.irCall(elseExpr.symbol).apply {
         for (i in 0 until elseExpr.typeArgumentsCount) {
             putTypeArgument(i, elseExpr.getTypeArgument(i))
@@ -174,8 +177,8 @@ private fun IrBlock.replicateSafeCallExpression(builder: DeclarationIrBuilder, p
         }
         // The call reads the new temporary, so the rebuilt block does not refer to the variable of
         // the block being replicated.
-        dispatchReceiver = blockBuilder.irGet(tmp)
-        extensionReceiver = elseExpr.extensionReceiver
+        dispatchReceiver = if (onExtensionReceiver) elseExpr.dispatchReceiver else blockBuilder.irGet(tmp)
+        extensionReceiver = if (onExtensionReceiver) blockBuilder.irGet(tmp) else elseExpr.extensionReceiver
     }
 
     // The result type is the call's type made nullable, because a null receiver yields null.

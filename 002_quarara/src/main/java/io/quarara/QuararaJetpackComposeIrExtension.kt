@@ -210,17 +210,17 @@ class QuararaJetpackComposeIrExtension(
                 visitingCallNames.add(expression.symbol.owner.name.asString())
                 visitingDeclarationIrBuilder.add(DeclarationIrBuilder(pluginContext, expression.symbol))
 
-                val composableName = visitingCallNames.lastOrNull() ?: return super.visitCall(expression)
+                val composableName = visitingCallNames.lastOrNull() ?: return leaveCall(super.visitCall(expression))
                 // This will be the name that composable will get in case of injection
-                val targetName = visitingFunctionNames.lastOrNull() ?: return super.visitCall(expression)
-                val declarationIrBuilder = visitingDeclarationIrBuilder.lastOrNull() ?: return super.visitCall(expression)
+                val targetName = visitingFunctionNames.lastOrNull() ?: return leaveCall(super.visitCall(expression))
+                val declarationIrBuilder = visitingDeclarationIrBuilder.lastOrNull() ?: return leaveCall(super.visitCall(expression))
 
                 (expression.dispatchReceiver as? IrCall)?.let {
                     // chainModifier produces exactly this shape, so its own output is not
                     // rewritten a second time.
                     if (it.symbol == quararaSelectorFunctionRef) {
                         // This call already contains a quararaSelector() dispatch receiver
-                        return super.visitCall(expression)
+                        return leaveCall(super.visitCall(expression))
                     }
                 }
 
@@ -245,6 +245,13 @@ class QuararaJetpackComposeIrExtension(
                 visitingCallNames.removeLast()
                 visitingDeclarationIrBuilder.removeLast()
 
+                return transformed
+            }
+
+            // Pops what visitCall pushed, so a call that returns early leaves the stacks as it found them.
+            private fun leaveCall(transformed: IrExpression): IrExpression {
+                visitingCallNames.removeLast()
+                visitingDeclarationIrBuilder.removeLast()
                 return transformed
             }
 

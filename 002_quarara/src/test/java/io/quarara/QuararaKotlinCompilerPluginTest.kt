@@ -27,11 +27,13 @@ class QuararaKotlinCompilerPluginTest {
 
         @Composable
         fun Screen() {
+            val label: String? = "safe"
             Wide()
             Item("missing")
             Item("tagged", Modifier.testTag("tag"))
             Item("semantics", Modifier.semantics { testTag = "semanticsTag"; contentDescription = "described" })
             Item("own", Modifier.quararaSelector("Own"))
+            Item("safe", Modifier.testTag(label?.uppercase() ?: "none"))
         }
     """
 
@@ -51,6 +53,8 @@ class QuararaKotlinCompilerPluginTest {
                 .startsWith("[${selector("semanticsTag", "testTag=semanticsTag, contentDescription=described")}, ")
         )
         assertTrue(received.getValue("own").startsWith("[${selector()}, SelectorModifierElement(name=Own"))
+        // A test tag from a safe call to an extension function is replicated with its receiver.
+        assertTrue(received.getValue("safe").startsWith("[${selector("SAFE", "testTag=SAFE")}, "))
     }
 
     @Test
