@@ -143,9 +143,11 @@ final class FullDeviceCaptureManager extends QuararaIOModule implements Session.
 
     @Override
     public void sessionDidEnd(@NonNull Session session) {
-        // Clearing the token makes the next session ask the user again.
+        // Clearing the token makes the next session ask the user again, and clearing the flag lets
+        // its switch to full device be seen as one.
         stopProjection();
         permissionToken = null;
+        fullDevice = false;
     }
 
     @Override

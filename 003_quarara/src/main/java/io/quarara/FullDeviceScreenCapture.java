@@ -69,6 +69,9 @@ final class FullDeviceScreenCapture {
     void setDisplay(@NonNull Display display) {
         if (this.display == null || display.getDisplayId() != this.display.getDisplayId()) {
             this.display = display;
+            if (reader != null) {
+                reader.close();
+            }
             reader = createReader(display);
             virtualDisplay.setSurface(reader.getSurface());
         }
@@ -198,6 +201,10 @@ final class FullDeviceScreenCapture {
         @Override
         public void onAttach(@NonNull Activity activity) {
             super.onAttach(activity);
+            if (callback == null && currentRequest != null) {
+                // Restored with a recreated activity: the pending request's callback answers for it.
+                callback = currentRequest.callback;
+            }
 
             MediaProjectionManager mgr = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             if (mgr != null) {

@@ -26,10 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -162,6 +164,22 @@ public class FullDeviceCaptureTest {
     }
 
     @Test
+    public void aRequestRestoredWithItsRecreatedActivityStillAnswers() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        List<Integer> answers = new ArrayList<>();
+        FullDeviceScreenCapture.requestPermission(controller.get(), (code, data) -> answers.add(code));
+        idle();
+        activity = controller.recreate().get();
+        answer(Activity.RESULT_OK);
+        assertEquals(List.of(Activity.RESULT_OK), answers);
+
+        FullDeviceScreenCapture.requestPermission(activity, (code, data) -> answers.add(code));
+        idle();
+        answer(Activity.RESULT_CANCELED);
+        assertEquals(List.of(Activity.RESULT_OK, Activity.RESULT_CANCELED), answers);
+    }
+
+    @Test
     public void rebuildsTheReaderWhenTheDisplayChanges() {
         Session session = fullDeviceSession(Activity.RESULT_OK);
         assertEquals(160, nextFrame(session).getWidth());
@@ -179,5 +197,20 @@ public class FullDeviceCaptureTest {
         assertTrue(ShadowMediaProjection.liveDisplays().isEmpty());
         fullDeviceSession(Activity.RESULT_OK);
         assertEquals(1, ShadowMediaProjection.liveDisplays().size());
+    }
+
+    @Test
+    public void aSessionSwitchedToFullDeviceAfterAnEndedOneIsCapturedToo() {
+        FullDeviceCaptureManager manager = new FullDeviceCaptureManager(activity.getApplication(), new FrameLoopManager(activity.getApplication()));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int i = 0; i < 2; i++) {
+            Session session = new Session(List.of(manager));
+            session.fullDevice(true, null);
+            idle();
+            answer(Activity.RESULT_OK);
+            assertEquals(1, ShadowMediaProjection.liveDisplays().size());
+            session.end();
+        }
+        manager.cleanup();
     }
 }
