@@ -240,15 +240,11 @@ class QuararaJetpackComposeIrExtension(
                     // has been injected into an existing modifier.
                     unsetDefaultBitmask(expression, position)
                 }
-                val transformed = super.visitCall(expression)
-
-                visitingCallNames.removeLast()
-                visitingDeclarationIrBuilder.removeLast()
-
-                return transformed
+                return leaveCall(super.visitCall(expression))
             }
 
-            // Pops what visitCall pushed, so a call that returns early leaves the stacks as it found them.
+            // Pops what visitCall pushed, on every return, so each call leaves the stacks as it found
+            // them.
             private fun leaveCall(transformed: IrExpression): IrExpression {
                 visitingCallNames.removeLast()
                 visitingDeclarationIrBuilder.removeLast()
