@@ -65,19 +65,18 @@ object UnredactionStateManager {
         }
 
         val projectedRedaction = getProjectedRedaction(node) ?: return null
-        val projectedRedactionBy = projectedRedaction
 
         // see if we have unredacted node in between that could move redaction
         // further down the hierarchy to the unredacted node
-        val allParentsUpToRedaction = getSubtreeUpTo(node, projectedRedactionBy)
+        val allParentsUpToRedaction = getSubtreeUpTo(node, projectedRedaction)
         // A node on the path whose direct parent is unredacted takes over the redaction from
-        // projectedRedactionBy.
+        // projectedRedaction.
         val movedRedaction =
             allParentsUpToRedaction.find {
                 val directParent = getClosestParent(it)
                 directParent != null && directParent.isUnredacted()
             }
 
-        return movedRedaction ?: projectedRedactionBy
+        return movedRedaction ?: projectedRedaction
     }
 }
