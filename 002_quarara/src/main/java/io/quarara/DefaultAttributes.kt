@@ -18,16 +18,15 @@ fun Map<String, Map<String, String>>.toStringForPlugin(): String {
 }
 
 fun String.stringToDefaultAttributes(): Map<String, Map<String, String>> {
-    val result = URLDecoder.decode(this, StandardCharsets.UTF_8.toString())
+    return URLDecoder.decode(this, StandardCharsets.UTF_8.toString())
         .split(",")
         .associate {
             val parts = it
                 .split("|", limit=2)
             Pair(parts[0], parts.getOrNull(1)?.takeIf { it.isNotEmpty() }?.split(";")?.associate { option ->
-                val parts = option.split("=")
-                Pair(parts[0], parts[1])
+                val keyAndValue = option.split("=")
+                Pair(keyAndValue[0], keyAndValue[1])
             } ?: emptyMap())
         }
         .filter { it.key.isNotEmpty() && it.value.isNotEmpty() }
-    return result
 }

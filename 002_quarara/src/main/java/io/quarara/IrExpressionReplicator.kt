@@ -97,7 +97,7 @@ private fun IrBlock.replicateElvisExpression(builder: DeclarationIrBuilder, plug
     val tmpVar = statements[0] as? IrVariable
         ?: throw IllegalStateException("First statement of Elvis block is not an IrVariable")
 
-    val thingExpr = tmpVar.initializer?.replicateExpression(builder, pluginContext)
+    val leftExpr = tmpVar.initializer?.replicateExpression(builder, pluginContext)
         ?: throw IllegalStateException("Elvis tmp variable has no initializer")
 
     val whenExpr = statements[1] as? IrWhen
@@ -118,7 +118,7 @@ private fun IrBlock.replicateElvisExpression(builder: DeclarationIrBuilder, plug
 
     // The left side goes into one temporary so the rebuilt expression evaluates it once, under the
     // same name.
-    val tmp = blockBuilder.irTemporary(thingExpr, tmpVar.name.identifier)
+    val tmp = blockBuilder.irTemporary(leftExpr, tmpVar.name.identifier)
 
     with(blockBuilder) {
         +blockBuilder.irIfThenElse(
@@ -129,9 +129,7 @@ private fun IrBlock.replicateElvisExpression(builder: DeclarationIrBuilder, plug
         )
     }
 
-    val elvisBlock = blockBuilder.doBuild()
-
-    return elvisBlock
+    return blockBuilder.doBuild()
 }
 
 private fun IrBlock.replicateSafeCallExpression(builder: DeclarationIrBuilder, pluginContext: IrPluginContext): IrExpression {

@@ -126,20 +126,20 @@ class QuararaJetpackComposeIrExtension(
         }
         val modifierThen = modifierThenRefs.single()
 
-        val quararaSelectorFunctionFunctionRefs = pluginContext.referenceFunctions(quararaSelectorFunction)
-        if (quararaSelectorFunctionFunctionRefs.isEmpty()) {
+        val quararaSelectorFunctionRefs = pluginContext.referenceFunctions(quararaSelectorFunction)
+        if (quararaSelectorFunctionRefs.isEmpty()) {
             logger.error(
                 "io.quarara.Modifier.quararaSelector() not found, Quarara.io Kotlin Compiler plugin won't run. Please ensure you're using 'io.quarara:quarara-sdk-android-compose-ui' as a dependency."
             )
             return
         }
-        if (quararaSelectorFunctionFunctionRefs.size != 1) {
+        if (quararaSelectorFunctionRefs.size != 1) {
             logger.error(
                 "Multiple definitions of io.quarara.Modifier.quararaSelector() found, Quarara.io Kotlin Compiler plugin won't run. Please ensure your versions of 'io.quarara:quarara-sdk-android-compose-ui' and the Quarara.io Kotlin plugin match."
             )
             return
         }
-        val quararaSelectorFunctionRef = quararaSelectorFunctionFunctionRefs.single()
+        val quararaSelectorFunctionRef = quararaSelectorFunctionRefs.single()
 
         // Function names and builders are pushed on entry and popped on exit, so the last element
         // belongs to the innermost enclosing function.
@@ -350,9 +350,9 @@ class QuararaJetpackComposeIrExtension(
 
             fun IrCall.isUpdateChangedFlagsAdded(): Boolean {
                 for (index in 0 until symbol.owner.valueParameters.size) {
-                    val parameter = this.getValueArgument(index)
-                    if (parameter is IrCallImpl && parameter.type is IrSimpleTypeImpl) {
-                        val declaration = parameter.symbol.owner
+                    val argument = this.getValueArgument(index)
+                    if (argument is IrCallImpl && argument.type is IrSimpleTypeImpl) {
+                        val declaration = argument.symbol.owner
                         if (declaration.name == Name.identifier("updateChangedFlags")) {
                             return true
                         }
@@ -562,11 +562,6 @@ class QuararaJetpackComposeIrExtension(
                     typeArgumentsCount = 2,
                     origin = null
                 ).apply {
-                    val irPair = argumentPairType
-                    val pairCtorCall = pairConstructorCall
-                    val irString = stringType
-                    val irAny = nullableAnyType
-
                     // Type parameters for the `mapOf` call
                     val keyType = irBuiltIns.stringType
                     val valueType = irBuiltIns.stringType
@@ -575,23 +570,22 @@ class QuararaJetpackComposeIrExtension(
 
                     // Map entries as `kotlin.Pair` constructor calls
                     val capturedEntries = arguments.map {
-                        val pair = builder.irCallConstructor(
-                            pairCtorCall,
-                            listOf(irString, irString)
+                        builder.irCallConstructor(
+                            pairConstructorCall,
+                            listOf(stringType, stringType)
                         ).apply {
                             // String, Any type parameters for kotlin.Pair constructor
-                            putTypeArgument(0, irString)
-                            putTypeArgument(1, irAny)
+                            putTypeArgument(0, stringType)
+                            putTypeArgument(1, nullableAnyType)
                             // Map key value
-                            putValueArgument(0, it.key.toIrConst(irString))
+                            putValueArgument(0, it.key.toIrConst(stringType))
                             // Map data
                             putValueArgument(1, it.value)
                         }
-                        return@map pair
                     }
 
                     // Vararg argument List<kotlin.Pair<String, String>>
-                    val varArgAttributes = builder.irVararg(irPair, capturedEntries)
+                    val varArgAttributes = builder.irVararg(argumentPairType, capturedEntries)
 
                     // Wiring vararg argument
                     putValueArgument(0, varArgAttributes)
@@ -789,8 +783,8 @@ class QuararaJetpackComposeIrExtension(
                         // parameters and other values give null.
                         return when (val variable = statement.symbol.owner) {
                             is IrVariable -> {
-                                val statement = variable.initializer ?: return null
-                                return traverseModifierChain(statement, declarationIrBuilder, extractor)
+                                val initializer = variable.initializer ?: return null
+                                return traverseModifierChain(initializer, declarationIrBuilder, extractor)
                             }
 
                             else -> null
@@ -833,8 +827,8 @@ class QuararaJetpackComposeIrExtension(
                         // null.
                         val lambdaBodyBlock = statement.function.body as? IrBlockBody ?: return null
                         for (statement in lambdaBodyBlock.statements) {
-                            val statement = traverseModifierChain(statement, declarationIrBuilder, extractor) ?: continue
-                            return statement
+                            val extractedValue = traverseModifierChain(statement, declarationIrBuilder, extractor) ?: continue
+                            return extractedValue
                         }
                     }
 
@@ -844,8 +838,8 @@ class QuararaJetpackComposeIrExtension(
 
                     is IrBlock -> {
                         for (statement in statement.statements) {
-                            val statement = traverseModifierChain(statement, declarationIrBuilder, extractor) ?: continue
-                            return statement
+                            val extractedValue = traverseModifierChain(statement, declarationIrBuilder, extractor) ?: continue
+                            return extractedValue
                         }
                     }
 

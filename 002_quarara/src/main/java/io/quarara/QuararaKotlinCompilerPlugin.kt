@@ -26,7 +26,7 @@ class QuararaKotlinCompilerPlugin : CompilerPluginRegistrar() {
         val outputDirectory = configuration.get(JVMConfigurationKeys.OUTPUT_DIRECTORY, File("."))
         val isVerboseLoggingEnabled = configuration[KEY_VERBOSE_LOGGING] ?: false
         // Defaults to true, so selectors are injected even where code already sets one.
-        val isAutomaticOverrideEnabled = configuration[KEY_ALLOW_DUPLICATE_SELECTORS] ?: true
+        val allowDuplicateSelectors = configuration[KEY_ALLOW_DUPLICATE_SELECTORS] ?: true
         val defaultAttributes = configuration[KEY_DEFAULT_ATTRIBUTES] ?: mutableMapOf()
         val selectorSources = configuration[KEY_SELECTOR_SOURCES] ?: SelectorSource.defaults()
 
@@ -37,7 +37,7 @@ class QuararaKotlinCompilerPlugin : CompilerPluginRegistrar() {
         )
         IrGenerationExtension.registerExtension(
             QuararaJetpackComposeIrExtension(
-                allowDuplicateSelectors = isAutomaticOverrideEnabled,
+                allowDuplicateSelectors = allowDuplicateSelectors,
                 defaultAttributes = defaultAttributes,
                 selectorSources = selectorSources,
                 logger = logger,
