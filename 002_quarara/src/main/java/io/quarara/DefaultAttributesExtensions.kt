@@ -1,5 +1,3 @@
-@file:JvmName("DefaultAttributesExtensionsKt")
-
 package io.quarara
 
 import java.nio.file.FileSystems
@@ -35,24 +33,24 @@ private fun findAttributes(
 ): Map<String, String> {
     val selectorAttributes = mutableMapOf<String, String>()
 
-    for (node in attributes.entries) {
+    for (entry in attributes.entries) {
         val path = Paths.get(fileName)
-        val matcher = FileSystems.getDefault().getPathMatcher("glob:${node.key}")
+        val matcher = FileSystems.getDefault().getPathMatcher("glob:${entry.key}")
         try {
             if (matcher.matches(path)) {
-                node.value.keys.forEach { key ->
+                entry.value.keys.forEach { key ->
                     if (selectorAttributes.containsKey(key)) {
                         logger.warning(
                             "Attribute [$key=${selectorAttributes[key]}] " +
-                                    "is overridden by attribute [$key=${node.value[key]}] in file $fileName"
+                                    "is overridden by attribute [$key=${entry.value[key]}] in file $fileName"
                         )
                     }
                 }
-                selectorAttributes.putAll(node.value)
+                selectorAttributes.putAll(entry.value)
             }
         } catch (e: Exception) {
             // Rethrown with the glob and path for context.
-            throw Exception("Can't process '${node.key}' with '${path}'", e)
+            throw Exception("Can't process '${entry.key}' with '${path}'", e)
         }
     }
 
