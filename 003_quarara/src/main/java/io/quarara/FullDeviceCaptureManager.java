@@ -82,7 +82,7 @@ final class FullDeviceCaptureManager extends QuararaIOModule implements Session.
 
         if (permissionToken != null) {
             // We already have permission to capture (i.e. we did this before)
-            startProjection(mediaProjectionManager.getMediaProjection(-1, permissionToken));
+            startProjection(mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, permissionToken));
             return;
         }
 

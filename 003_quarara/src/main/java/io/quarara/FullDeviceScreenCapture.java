@@ -14,6 +14,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -28,7 +29,7 @@ import java.nio.ByteBuffer;
  * The display starts at 10x10 with no surface and gets its real size and reader on the first
  * capture.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class FullDeviceScreenCapture {
     private @Nullable
     ImageReader reader;
@@ -154,8 +155,8 @@ final class FullDeviceScreenCapture {
 
     /**
      * Only one request may be in flight. A call made while one is pending is dropped and its
-     * callback is never invoked. With no activity, the callback gets code 0, which the caller
-     * treats as not granted.
+     * callback is never invoked. With no activity, the callback gets RESULT_CANCELED, which the
+     * caller treats as not granted.
      */
     static void requestPermission(@Nullable Activity activity, @NonNull final Callback<Integer, Intent> callback) {
         if (currentRequest != null) {
@@ -165,17 +166,17 @@ final class FullDeviceScreenCapture {
 
         if (activity == null) {
             Log.w("QuararaIO", "No activity to attach full device request to. Cancelling request.");
-            callback.call(0, null);
+            callback.call(Activity.RESULT_CANCELED, null);
         } else {
             Log.i("QuararaIO", "Requesting full device screen access");
 
             currentRequest = new PermissionRequest().callback(new Callback<Integer, Intent>() {
                 @Override
-                public void call(@Nullable Integer err, @Nullable Intent arg) {
-                    Log.i("QuararaIO", "Full device screen request completed " + err);
+                public void call(@Nullable Integer code, @Nullable Intent data) {
+                    Log.i("QuararaIO", "Full device screen request completed " + code);
                     // Cleared before forwarding, so the callback can start a new request.
                     currentRequest = null;
-                    callback.call(err, arg);
+                    callback.call(code, data);
                 }
             });
 
@@ -212,7 +213,7 @@ final class FullDeviceScreenCapture {
                 startActivityForResult(mgr.createScreenCaptureIntent(), 1);
             } else {
                 if (callback != null) {
-                    callback.call(0, null);
+                    callback.call(Activity.RESULT_CANCELED, null);
                     callback = null;
                 }
                 remove();

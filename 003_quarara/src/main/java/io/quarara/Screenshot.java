@@ -75,14 +75,14 @@ final class Screenshot {
 
         // Save and restore keep this window's translation from affecting the next one.
         canvas.save();
-        WindowManager.LayoutParams wm = (WindowManager.LayoutParams) view.getLayoutParams();
+        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
         // A dim-behind window darkens everything drawn before it, the way the system shows it.
         // Example: dimAmount 0.6 gives alpha 153.
-        if ((wm.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+        if ((layoutParams.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
-            paint.setAlpha((int) (0xff * wm.dimAmount));
+            paint.setAlpha((int) (0xff * layoutParams.dimAmount));
             canvas.drawPaint(paint);
         }
 
